@@ -27,6 +27,8 @@ public class AgentServer implements Runnable
    private final static int MGR_TIMEOUT_SECONDS = 30;
    /** Bit of a record marking header set on the last fragment */
    private final static int LAST_FRAGMENT = 0x80000000;
+   /** Most bytes, and most fragments, of a request: a UTM command gives its data length in 2 bytes */
+   private final static int MAX_REQUEST_SIZE = 0xFFFF;
 
    /** Messages waiting to be written, each with its stream */
    private static Vector m_Messages = new Vector();
@@ -87,11 +89,13 @@ public class AgentServer implements Runnable
    /**
     * Reads one RPC record, its fragments into a message
     * @return the message, or null when the client has closed the connection
+    * @throws IOException also when the request is longer than MAX_REQUEST_SIZE
     */
    private static XDRMessageIOV readRecord(DataInputStream in) throws IOException
    {
       XDRMessageIOV message = new XDRMessageIOV();
       int header = 0;
+      int fragments = 0;
 
       do {
          try {
@@ -100,7 +104,11 @@ public class AgentServer implements Runnable
          catch (EOFException e) {
             return null;
          }
-         byte[] fragment = new byte[header & ~LAST_FRAGMENT];
+         int length = header & ~LAST_FRAGMENT;
+         if (length > MAX_REQUEST_SIZE - message.getMessageSize() || ++fragments > MAX_REQUEST_SIZE)
+            throw new IOException(new StringBuffer().append("request longer than ").append(MAX_REQUEST_SIZE)
+                                  .append(" bytes").toString());
+         byte[] fragment = new byte[length];
          in.readFully(fragment);
          if ((header & LAST_FRAGMENT) != 0)
             message.addLastBuffer(fragment, fragment.length);

@@ -81,6 +81,18 @@ public class AgentServerTest
             assertArrayEquals("first request".getBytes(), call(client, "first ".getBytes(), "request".getBytes()));
             assertArrayEquals("second".getBytes(), call(client, "second".getBytes()));
          }
+         // a huge fragment, then endless empty ones: each refused, and the LUN still served
+         for (byte[] tooLong : new byte[][] { { 0x7F, -1, -1, -1 }, new byte[4 * 0x10000] }) {
+            try (Socket client = new Socket("localhost", port)) {
+               client.setSoTimeout(30000);
+               client.getOutputStream().write(tooLong);
+               assertEquals(-1, client.getInputStream().read());
+            }
+         }
+         try (Socket client = new Socket("localhost", port)) {
+            client.setSoTimeout(30000);
+            assertArrayEquals("third".getBytes(), call(client, "third".getBytes()));
+         }
       }
       finally {
          agent.destroy();
@@ -91,6 +103,7 @@ public class AgentServerTest
                    + MessageFormat.format(pattern, lun, AgentResource.getString("ACTIVATING")) + System.lineSeparator(),
                    read(OUT));
       assertTrue(read(ERR).contains("UTMDevice: Obtained token"));
+      assertTrue(read(ERR).contains(lun + ": request failed: request longer than 65535 bytes"));
    }
 
    @Test
