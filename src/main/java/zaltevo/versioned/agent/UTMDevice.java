@@ -164,7 +164,7 @@ public class UTMDevice
            throws IOException;
   
    private native void nativeClose(int handle);
-   private native String nativeGetOSNameForLUN(int nState, String s1, String s2);
+   private native String nativeGetOSNameForLUN(int mediumAccessType, String mediaAccessInformation, String additionalMediaInformation);
   
     /**
     * Constructor of a UTM Device based on an UTM Device Descriptor 
