@@ -428,7 +428,7 @@ public class UTMDevice
                throw new IOException(NATIVE_EXCEPTION);
             }
             m_UTMDeviceHandle = new UTMDeviceHandle(m_UTMDeviceName, m_Handle);
-            UTMDeviceHandle oldDeviceHandle = (UTMDeviceHandle)m_UTMHashTable.put(m_UTMDeviceName, m_UTMDeviceHandle);
+            m_UTMHashTable.put(m_UTMDeviceName, m_UTMDeviceHandle);
          }
       } // synchronize
    }
@@ -536,13 +536,9 @@ public class UTMDevice
       
       XDRMessageIOV inMessage = null;
       int tokenAddress = 0;
-      int blockOffset = 0;
-      int offset = 0;
       int payloadLength = 0;
       int utmStatus = UTM_COMPLETE;
       int tag = 0;
-      int maxIOBlocks = 0;
-      int tokenReadLength = 0;
       int hostTagToCompare = 0;
       int hostTagToCompare2 = 0;
       int readTimeOut = 0;
@@ -898,7 +894,6 @@ public class UTMDevice
 	 */
    private void copyXDRMessage(XDRMessageIOV outMessage, byte[] buffer, int index) {
       int iovBuffer = 0;
-      int iovOffset = 0;
       int totalBytes = outMessage.getMessageSize();
 
       for (int bytesCopied = 0; bytesCopied < totalBytes; ) {
