@@ -540,7 +540,6 @@ public class UTMDevice
       int utmStatus = UTM_COMPLETE;
       int tag = 0;
       int hostTagToCompare = 0;
-      int hostTagToCompare2 = 0;
       int readTimeOut = 0;
       
       boolean ctrlReady = true;      
@@ -562,8 +561,7 @@ public class UTMDevice
          intTo4Bytes(UTM_SYMBOL_REQUEST, buffer, WRITE_HEADER_OFFSET);
          setAsciiBytes(UTM_MAGIC_COOKIE, buffer, 0);
 
-         hostTagToCompare = generateHostTag();
-         intTo4Bytes(hostTagToCompare, buffer, WRITE_HOST_TAG_OFFSET);
+         intTo4Bytes(generateHostTag(), buffer, WRITE_HOST_TAG_OFFSET);
          setAsciiBytes(UTM_TOKEN_REQUEST_STRING, buffer, WRITE_COMMAND_DATA_OFFSET);
          // issue a token request write 
          tokenAddress = m_UTMDeviceDescriptor.getUTMTokenLBA();
@@ -642,8 +640,8 @@ public class UTMDevice
       
          Trace.printf(2, "UTMDevice: Obtained token = 0x%x",
 	                   new Integer(tag));
-	   hostTagToCompare2 = generateHostTag();
-         intTo4Bytes(hostTagToCompare2, buffer, WRITE_HOST_TAG_OFFSET);
+	   hostTagToCompare = generateHostTag();
+         intTo4Bytes(hostTagToCompare, buffer, WRITE_HOST_TAG_OFFSET);
 
          copyXDRMessage(outMessage, buffer, WRITE_COMMAND_DATA_OFFSET);
          intTo2Bytes(outputCount, buffer, WRITE_LENGTH_OFFSET);
@@ -734,7 +732,7 @@ public class UTMDevice
                 ctrlReady = true;
             }
 
-            if (hostTagToCompare2 != bytesToInt(replyBlock, READ_HOST_TAG_OFFSET)) {
+            if (hostTagToCompare != bytesToInt(replyBlock, READ_HOST_TAG_OFFSET)) {
 	          Trace.printf(2,
 			  "UTMDevice: Host tag mismatch on read of block 0x%x", new Integer(tag));
                 throw new IOException("UTMDevice: Host tag mismatch");
