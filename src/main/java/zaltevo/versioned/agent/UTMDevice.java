@@ -538,7 +538,7 @@ public class UTMDevice
       int tokenAddress = 0;
       int payloadLength = 0;
       int utmStatus = UTM_COMPLETE;
-      int tag = 0;
+      int token = 0;
       int hostTagToCompare = 0;
       int readTimeOut = 0;
       
@@ -636,10 +636,10 @@ public class UTMDevice
       
          }
           
-         tag = bytesToInt(replyBlock, UTM_TOKEN_VALUE_OFFSET);
+         token = bytesToInt(replyBlock, UTM_TOKEN_VALUE_OFFSET);
       
          Trace.printf(2, "UTMDevice: Obtained token = 0x%x",
-	                   new Integer(tag));
+	                   new Integer(token));
 	   hostTagToCompare = generateHostTag();
          intTo4Bytes(hostTagToCompare, buffer, WRITE_HOST_TAG_OFFSET);
 
@@ -648,12 +648,12 @@ public class UTMDevice
 
 	 if(Trace.isTracing(49)) {
 	   Trace.startGroup(49);
-	   Trace.printf(49, "UTMDevice: Issuing the write command to token 0x%x", new Integer(tag));
+	   Trace.printf(49, "UTMDevice: Issuing the write command to token 0x%x", new Integer(token));
 	   Trace.printBuffer(49, "", buffer);
 	   Trace.endGroup(49);
 	} else if (Trace.isTracing(3)) {
 	   Trace.startGroup(3);
-	   Trace.printf(3, "UTMDevice: Issuing the write command to token 0x%x", new Integer(tag));
+	   Trace.printf(3, "UTMDevice: Issuing the write command to token 0x%x", new Integer(token));
 	   Trace.printBuffer(3, "", buffer, 0, TRACE_BUFFER_AMOUNT);
 	   Trace.endGroup(3);
     }
@@ -683,7 +683,7 @@ public class UTMDevice
 	        Trace.println(3," ");
          }
    
-	  write(tag, buffer, blockCount);
+	  write(token, buffer, blockCount);
 
          Trace.println(3, "UTMDevice: Write command complete");
          ctrlReady = true;
@@ -699,17 +699,17 @@ public class UTMDevice
          m_WaitTimeTotal = UTM_DEFAULT_WAIT_TIME;
          
          do {
-            read(tag, replyBlock, 1); // 1 block read after write
+            read(token, replyBlock, 1); // 1 block read after write
 	    if(Trace.isTracing(49)) {
 	       Trace.startGroup(49);
 	       Trace.printf(49, "UTMDevice: Read block 0x%x",
-	            new Integer(tag));
+	            new Integer(token));
 	       Trace.printBuffer(49, "", replyBlock);
 	       Trace.endGroup(49);
 	    } else if (Trace.isTracing(3)) {
 	       Trace.startGroup(3);
 	       Trace.printf(3, "UTMDevice: Read block 0x%x",
-	            new Integer(tag));
+	            new Integer(token));
 	       Trace.printBuffer(3, "", replyBlock, 0, TRACE_BUFFER_AMOUNT);
 	       Trace.endGroup(3);
 	    }
@@ -734,7 +734,7 @@ public class UTMDevice
 
             if (hostTagToCompare != bytesToInt(replyBlock, READ_HOST_TAG_OFFSET)) {
 	          Trace.printf(2,
-			  "UTMDevice: Host tag mismatch on read of block 0x%x", new Integer(tag));
+			  "UTMDevice: Host tag mismatch on read of block 0x%x", new Integer(token));
                 throw new IOException("UTMDevice: Host tag mismatch");
             }
            
@@ -784,7 +784,7 @@ public class UTMDevice
                   new StringBuffer().append("UTMDevice: length remaining = ").append(payloadLength)
 		  .append(" bytes, need to read ").append(scatterGatherBlockCount).append(" blocks").toString());
          
-   	   read(tag, buffer, scatterGatherBlockCount);
+   	   read(token, buffer, scatterGatherBlockCount);
 	   if(Trace.isTracing(49)) {
 	      Trace.startGroup(49);
 	      Trace.printBuffer(49, "UTMDevice: Data read", buffer);
