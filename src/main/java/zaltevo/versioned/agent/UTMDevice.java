@@ -245,7 +245,7 @@ public class UTMDevice
     */
    public static UTMDeviceDescriptor[] getAllUTMDevices() throws IOException
    {
-      byte[] signatureBlock = new byte[UTM_SIGNATURE_BLOCK]; 
+      byte[] signatureBlock = new byte[UTM_BLOCK_SIZE]; 
       
       Vector utmDeviceDescriptors = new Vector();
       UTMDeviceDescriptor utmDeviceDescriptor = null;
@@ -532,7 +532,7 @@ public class UTMDevice
       byte[] replyBlock = new byte[UTM_BLOCK_SIZE];
       
       // Block sized buffer used during LUN discovery 
-      byte[] signatureBlock = new byte[UTM_SIGNATURE_BLOCK];
+      byte[] signatureBlock = new byte[UTM_BLOCK_SIZE];
       
       XDRMessageIOV inMessage = null;
       int tokenAddress = 0;
