@@ -864,10 +864,10 @@ public class UTMDevice
 			 startPosition + " and a buffer of length " + b.length);
       }
    
-      b[startPosition] = (byte)((s >> 24) & (byte)0xFF);
-	   b[startPosition + 1] = (byte)((s >> 16)  & (byte)0xFF);
-	   b[startPosition + 2] = (byte)((s >> 8)   & (byte)0xFF);
-	   b[startPosition + 3] = (byte)((s >> 0)   & (byte)0xFF);
+      b[startPosition] = (byte)((s >> 24) & 0xFF);
+	   b[startPosition + 1] = (byte)((s >> 16)  & 0xFF);
+	   b[startPosition + 2] = (byte)((s >> 8)   & 0xFF);
+	   b[startPosition + 3] = (byte)((s >> 0)   & 0xFF);
 	}
    
 	 /**
@@ -881,8 +881,8 @@ public class UTMDevice
 				startPosition + " and a buffer of length " + b.length);
 		}
 	
-      b[startPosition] =     (byte)((s >> 8)  &  (byte)0xFF);
-	   b[startPosition + 1] = (byte)((s >> 0)  &  (byte)0xFF);
+      b[startPosition] =     (byte)((s >> 8)  & 0xFF);
+	   b[startPosition + 1] = (byte)((s >> 0)  & 0xFF);
 	}
 
 	/**  
